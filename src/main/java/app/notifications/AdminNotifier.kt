@@ -156,8 +156,12 @@ class AdminNotifier {
          * thread.
          */
         fun fetchNotifications(baseUrl: String, token: String, sinceId: Long): JSONObject? {
-            val connection = URL("$baseUrl/api/v1/admin/notifications?since_id=$sinceId")
-                .openConnection() as HttpURLConnection
+            val connection = try {
+                URL("$baseUrl/api/v1/admin/notifications?since_id=$sinceId")
+                    .openConnection() as HttpURLConnection
+            } catch (e: Exception) {
+                return null
+            }
             connection.connectTimeout = 15000
             connection.readTimeout = 20000
             connection.setRequestProperty("Accept", "application/json")

@@ -152,6 +152,8 @@ class AdminNotifierTest {
         status = 200
         body = "not json"
         assertTrue(poll())
+        prefs.edit().putString("flutter.admin_panel_base_url", "127.0.0.1:${server.address.port}").apply()
+        assertTrue(poll())
         assertEquals(2, requests.size)
         assertTrue(posted().isEmpty())
         assertEquals(10L, lastId())
