@@ -211,17 +211,17 @@ class AdminNotifier {
             // When more than five are new, only the four highest ids are posted, because the list
             // is sorted ascending. The summary still counts all of them: with 7 new, ids 4 to 7
             // are shown under "7 avisos nuevos".
-            val sorted = if (newNotifs.size > 5) newNotifs.takeLast(4) else newNotifs
+            val shown = if (newNotifs.size > 5) newNotifs.takeLast(4) else newNotifs
             val notificationManager = NotificationManagerCompat.from(context)
 
-            for (notif in sorted) {
+            for (notif in shown) {
                 val title = notif.optString("title").ifEmpty { "MikroISP Admin" }
                 val message = notif.optString("message")
                 // This value is only the PendingIntent request code. Intents that differ only in
                 // extras would share one PendingIntent under FLAG_UPDATE_CURRENT, so each alert
                 // needs its own code. Id 123456 gives 4300 + 23456 = 27756. Ids 50000 apart share
                 // a code.
-                val notifId = 4300 + (notif.optLong("id") % 50_000).toInt()
+                val requestCode = 4300 + (notif.optLong("id") % 50_000).toInt()
 
                 val type = notif.optString("type")
                 val convId = notif.optLong("support_conversation_id", 0)
@@ -235,7 +235,7 @@ class AdminNotifier {
                     type == "monitor_alert" && monitoredDeviceId > 0 -> "monitor:$monitoredDeviceId"
                     else -> "notifications"
                 }
-                val launchIntent = buildLaunchIntent(notifId, context, action) ?: baseIntent
+                val launchIntent = buildLaunchIntent(requestCode, context, action) ?: baseIntent
 
                 val notification = NotificationCompat.Builder(context, "admin_alerts")
                     .setSmallIcon(R.drawable.ic_notification)
