@@ -122,8 +122,7 @@ class AdminNotifier {
                 })
             }
 
-            val packageManager = context.packageManager
-            val intent = packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("admin_launch_action", "app_update")
             } ?: return false
@@ -168,8 +167,7 @@ class AdminNotifier {
             connection.setRequestProperty("X-Admin-App", "1")
             connection.setRequestProperty("Authorization", "Bearer $token")
             return try {
-                val responseCode = connection.responseCode
-                if (responseCode !in 200..299) return null
+                if (connection.responseCode !in 200..299) return null
                 val body = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192)
                     .use { it.readText() }
                 JSONObject(body)
@@ -280,8 +278,7 @@ class AdminNotifier {
             context: Context,
             action: String,
         ): PendingIntent? {
-            val pm = context.packageManager
-            val intent = pm.getLaunchIntentForPackage(context.packageName)?.apply {
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("admin_launch_action", action)
             } ?: return null
