@@ -14,11 +14,8 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,9 +67,7 @@ class AdminNotifier {
         }
         // Ascending order makes the posting order follow the ids and lets takeLast pick the
         // newest.
-        if (fresh.size > 1) {
-            Collections.sort(fresh, NotificationComparator())
-        }
+        fresh.sortWith(NotificationComparator())
 
         val pushed = loadPushedIds(prefs)
         // Ids listed in the pushed set are skipped so they are not shown twice.
@@ -168,8 +163,7 @@ class AdminNotifier {
             connection.setRequestProperty("Authorization", "Bearer $token")
             return try {
                 if (connection.responseCode !in 200..299) return null
-                val body = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8), 8192)
-                    .use { it.readText() }
+                val body = connection.inputStream.bufferedReader().use { it.readText() }
                 JSONObject(body)
             } catch (e: Exception) {
                 null
